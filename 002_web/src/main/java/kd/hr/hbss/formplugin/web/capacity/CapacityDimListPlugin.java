@@ -239,7 +239,7 @@ public class CapacityDimListPlugin extends StandardTreeListPlugin implements Cap
                 TreeNode root = this.getTreeModel().getRoot();
                 String selectNodeId = String.valueOf(this.getTreeModel().getCurrentNodeId());
                 TreeNode selectTreeNode = root.getTreeNode(selectNodeId);
-                selectTreeNode.getParentid();
+                this.getTreeModel().setCurrentNodeId(selectTreeNode.getParentid());
                 //要删除得子维度id集合
                 Set<Long> allChildrenIds = CapacityDictionaryService.getCurrNodeAllChildrenIds(selectNodeId);
                 //收集选中行，供删除操作使用
