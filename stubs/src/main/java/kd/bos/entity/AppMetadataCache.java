@@ -8,6 +8,6 @@ import kd.bos.orm.query.QFilter;
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
         DynamicObject[] apps = DataStore.query("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", appNumber)}, null, 1);
-        return apps.length == 0 ? null : new AppInfo(apps[0].getString("id"), appNumber);
+        return apps.length == 0 ? null : new AppInfo(apps[0].getString("id"));
     }
 }

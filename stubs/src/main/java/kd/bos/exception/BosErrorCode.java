@@ -2,5 +2,5 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final ErrorCode paramError = new ErrorCode("bos.paramError", "{0}");
+    public static final ErrorCode paramError = new ErrorCode("{0}");
 }

@@ -21,10 +21,6 @@ public class DynamicObject {
         return EntityMetadataCache.getDataEntityType(entityName);
     }
 
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
     /** A dotted name walks referenced objects; "ref.id" on a plain id gives that id. */
     public Object get(String name) {
         Object value = this;

@@ -1,5 +1,5 @@
 // Stand-in for the platform's tree list view: the dimension tree, the list rows of the focused node and
-// the list operations (new, delete, disable, enable, refresh).
+// the list operations (new shows the entity's form; delete, disable, enable, refresh).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -119,6 +119,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
         QFilter[] selected = {new QFilter("id", "in", ids)};
         if ("refresh".equals(key)) {
             refreshList();
+        } else if ("new".equals(key)) {
+            FormShowParameter bill = new FormShowParameter();
+            bill.setFormId(entityName);
+            showForm(bill);
         } else if ("delete".equals(key)) {
             DataStore.delete(entityName, selected);
         } else if ("disable".equals(key) || "enable".equals(key)) {

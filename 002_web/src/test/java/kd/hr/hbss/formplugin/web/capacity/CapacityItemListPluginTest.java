@@ -59,6 +59,7 @@ public class CapacityItemListPluginTest {
         view.focusNode(lead.getString("id"));
         view.invokeOperation("new");
         assertEquals(lead.getString("id"), view.getPageCache().get("selectDimNodeId"));
+        assertEquals("hbss_capacityitem", view.getShownForms().get(0).getFormId());
         view.invokeOperation("refresh");
         assertNull(view.getPageCache().get("selectDimNodeId"));
         for (String[] enableStatus : new String[][]{{"0", "C"}, {"10", "C"}, {"1", "A"}, {"1", "B"}}) {

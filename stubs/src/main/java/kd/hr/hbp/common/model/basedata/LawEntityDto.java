@@ -56,10 +56,6 @@ public class LawEntityDto {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isSyncAddSignCompany() {
         return syncAddSignCompany;
     }
@@ -104,39 +100,19 @@ public class LawEntityDto {
         return address;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
     public String getPhone() {
         return phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
     }
 
     public Date getEstablishmentDate() {
         return establishmentDate;
     }
 
-    public void setEstablishmentDate(Date establishmentDate) {
-        this.establishmentDate = establishmentDate;
-    }
-
     public Date getBusinessStartDate() {
         return businessStartDate;
     }
 
-    public void setBusinessStartDate(Date businessStartDate) {
-        this.businessStartDate = businessStartDate;
-    }
-
     public Date getBusinessEndDate() {
         return businessEndDate;
-    }
-
-    public void setBusinessEndDate(Date businessEndDate) {
-        this.businessEndDate = businessEndDate;
     }
 }

@@ -24,10 +24,12 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.session.SessionManager;
+import kd.bos.session.SystemPropertyUtils;
 
 public class CommonLoginPluginTest {
     private static final String PHONE = "+86-13812345678";
     private static final String URL = "http://localhost:8080/ierp";
+    private static final String CHECK_USER_ID = "kd.hr.guest.commonlogin.checkuserid";
     private DynamicObject zh;
     private DynamicObject en;
     private DynamicObject form;
@@ -39,6 +41,8 @@ public class CommonLoginPluginTest {
         RequestContext context = RequestContext.create();
         context.setAccountId("acct01");
         context.setGlobalSessionId("session01");
+        context.setTenantId("tenant01");
+        SystemPropertyUtils.setProptyByTenant(CHECK_USER_ID, "tenant01", null);
         zh = DataStore.insert("inte_enabledlang", "number", "zh_CN", "name", "简体中文");
         en = DataStore.insert("inte_enabledlang", "number", "en_US", "name", "English");
         form = DataStore.insert("bos_formmeta", "number", "hbss_guestentry");
@@ -152,6 +156,9 @@ public class CommonLoginPluginTest {
         view.clickItem("btn_login", "donothing_confirm");
         assertEquals("身份验证不通过，请联系管理员处理", label(view, "labelap_err"));
         assertEquals(0, DataStore.query("hbss_verifycodelog", null, null, 0).length);
+        SystemPropertyUtils.setProptyByTenant(CHECK_USER_ID, "tenant01", "false");
+        view.clickItem("btn_sendmsg", "donothing_sendmsg");
+        assertEquals("验证码已发送(5分钟内有效)", label(view, "labelap_err"));
     }
 
     @Test
