@@ -101,12 +101,4 @@ public class DynamicObject {
         }
         return value instanceof Date ? new Date(((Date) value).getTime()) : value;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(entityName).append('{');
-        values.forEach((key, value) -> text.append(key).append('=')
-                .append(value instanceof DynamicObject ? "#" + ((DynamicObject) value).getPkValue() : value).append(", "));
-        return (values.isEmpty() ? text : text.delete(text.length() - 2, text.length())).append('}').toString();
-    }
 }

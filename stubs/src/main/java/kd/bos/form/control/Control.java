@@ -2,13 +2,6 @@
 package kd.bos.form.control;
 
 public class Control {
-    private final String key;
-
     public Control(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 }

@@ -165,12 +165,11 @@ public class ListView extends FormView implements IListView, ITreeListView {
         treeView.getTreeState().setFocusNodeId(currentNodeId == null ? null : String.valueOf(currentNodeId));
     }
 
-    /** The user selects rows of the list by their ids. */
+    /** The user selects rows of the list's page by their ids. */
     public void selectRows(Object... ids) {
         selectedRows.clear();
         for (Object id : ids) {
-            currentRows.stream().filter(row -> QFilter.normalize(id).equals(QFilter.normalize(row.getPrimaryKeyValue())))
-                    .forEach(row -> selectedRows.add(new ListSelectedRow(row.getPrimaryKeyValue(), row.getName())));
+            selectedRows.add(currentRow(id));
         }
     }
 
@@ -190,9 +189,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** The user clicks the link of a field in the row with that id. */
     public void clickHyperLink(String fieldName, Object id) {
-        ListSelectedRow row = currentRows.stream()
-                .filter(item -> QFilter.normalize(id).equals(QFilter.normalize(item.getPrimaryKeyValue()))).findFirst().orElseThrow();
-        treePlugin().billListHyperLinkClick(new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, row)));
+        treePlugin().billListHyperLinkClick(new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, currentRow(id))));
+    }
+
+    private ListSelectedRow currentRow(Object id) {
+        return currentRows.stream().filter(row -> QFilter.normalize(id).equals(QFilter.normalize(row.getPrimaryKeyValue())))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("row " + id + " is not on the list's page"));
     }
 
     public DynamicObject[] getRows() {

@@ -3,6 +3,7 @@ package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -33,7 +34,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String fields, Object pk) {
-        return queryOne(fields, new QFilter[]{new QFilter("id", "=", pk)});
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {
