@@ -151,6 +151,9 @@ public class Example {
         dims.focusNode(general.getString("id"));
         dims.selectRows(general.getPkValue());
         dims.clickItem("tbldel", "delete");
+        System.out.println("B5 with linked items: " + dims.getNotifications().get(dims.getNotifications().size() - 1));
+        DataStore.delete("hbss_capacityitem", new QFilter[0]);
+        dims.clickItem("tbldel", "delete");
         System.out.println("B5 confirm: " + dims.getConfirmMessage());
         dims.answerConfirm(MessageBoxResult.Yes);
         System.out.println("B5 deleted: left " + Arrays.stream(DataStore.query("hbss_capacitygroup", null, "number", 0))

@@ -242,9 +242,9 @@ public class LawEntityServiceHelper {
 
     /**
      * Builds the value stored in "type". A cancellation yields ",3," with a leading and a trailing
-     * comma. Otherwise the codes are joined in the fixed order 1, 4, 5, 2 with no outer commas.
-     * For example, a name change plus an address change gives "1,2", and an entity type change
-     * plus an address change gives "4,2". With no differences the result is "". The number field
+     * comma. Otherwise the codes are joined in the fixed order 1, 4, 5, 2 in the same form.
+     * For example, a name change plus an address change gives ",1,2,", and an entity type change
+     * plus an address change gives ",4,2,". With no differences the result is "". The number field
      * is never compared.
      */
     private static String getChangeType(final DynamicObject dbLawEntityDyo, final DynamicObject lawEntityChgDyo, final boolean isCancellation) {
@@ -267,7 +267,7 @@ public class LawEntityServiceHelper {
                 typeList.add("2");
             }
             if (typeList.size() > 0) {
-                mulType = String.join(",", typeList);
+                mulType = "," + String.join(",", typeList) + ",";
             }
         }
         return mulType;

@@ -56,7 +56,7 @@ public class LawEntityServiceHelperTest {
         LawEntityChangeDto change = change(law("LE001"), "Renamed", "1");
         change.setSyncAddSignCompany(true);
         LawEntityServiceHelper.changeLawEntity(change);
-        assertEquals("Renamed|1|1|C", law("LE001").getString("name") + "|" + law("LE001").getString("type") + "|"
+        assertEquals("Renamed|,1,|1|C", law("LE001").getString("name") + "|" + law("LE001").getString("type") + "|"
                 + law("LE001").getString("oprsts") + "|" + law("LE001").getString("status"));
         assertEquals("Renamed|2", rows("hbss_signcompany")[0].getString("name") + "|" + rows("hbss_signcompany")[0].getString("changetype"));
         change.setCancellation(true);
@@ -73,7 +73,7 @@ public class LawEntityServiceHelperTest {
         LawEntityChangeDto change = change(law("LE001"), "Law", "1");
         change.setPropCtl("1,2");
         LawEntityServiceHelper.changeLawEntity(change);
-        assertEquals("1,4,5,2", law("LE001").getString("type"));
+        assertEquals(",1,4,5,2,", law("LE001").getString("type"));
         assertEquals("Example Co.", law("LE001").getString("firmname"));
         LawEntityServiceHelper.changeLawEntity(change);
         assertEquals("", law("LE001").getString("type"));

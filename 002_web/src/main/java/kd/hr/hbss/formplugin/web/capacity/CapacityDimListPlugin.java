@@ -281,10 +281,13 @@ public class CapacityDimListPlugin extends StandardTreeListPlugin implements Cap
                     bestAboveNodeId = bestAboveNode.getId();
                 }
                 if(null != bestAboveNodeId) {
-                    // Every dimension under the chosen top node has "enable" set to 0 and is saved
-                    // straight through the helper, because disableParentDim cancelled the normal
-                    // "disable" operation before showing this confirm.
-                    Set<Long> allChildrenIds = CapacityDictionaryService.getCurrNodeAllChildrenIds(bestAboveNodeId);
+                    // Every selected dimension and every dimension under it has "enable" set to 0 and
+                    // is saved straight through the helper, because disableParentDim cancelled the
+                    // normal "disable" operation before showing this confirm.
+                    Set<Long> allChildrenIds = new HashSet<>();
+                    for (ListSelectedRow selectedRow : selectedRows) {
+                        allChildrenIds.addAll(CapacityDictionaryService.getCurrNodeAllChildrenIds(String.valueOf(selectedRow.getPrimaryKeyValue())));
+                    }
                     HRBaseServiceHelper capDimHelper=new HRBaseServiceHelper("hbss_capacitygroup");
                     DynamicObject [] needUpdateDims = capDimHelper.query("enable", new QFilter[]{new QFilter("id","in",allChildrenIds)});
                     for (DynamicObject needUpdateDim : needUpdateDims) {
@@ -382,7 +385,11 @@ public class CapacityDimListPlugin extends StandardTreeListPlugin implements Cap
                 Set<Long> allChildrenIds = CapacityDictionaryService.getCurrNodeAllChildrenIds(selectNodeId);
                 //校验是否关联能力项
                 HRBaseServiceHelper capItemHelper=new HRBaseServiceHelper("hbss_capacityitem");
-                capItemHelper.isExists(new QFilter[] { new QFilter("group.id", "in", allChildrenIds) });
+                if (capItemHelper.isExists(new QFilter[] { new QFilter("group.id", "in", allChildrenIds) })) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("维度或其下级维度已关联能力项，不能删除。", "CapacityDimListPlugin_9", "hrmp-hbss-formplugin", new Object[0]));
+                    evt.setCancel(true);
+                    return;
+                }
                 String textOne = ResManager.loadKDString("将删除", "CapacityDimListPlugin_2", "hrmp-hbss-formplugin", new Object[0]);
                 String textTwo = ResManager.loadKDString("维度及其下级所有维度，是否继续？", "CapacityDimListPlugin_3", "hrmp-hbss-formplugin", new Object[0]);
                 this.getView().showConfirm(textOne + selectTreeNode.getText() +textTwo, MessageBoxOptions.OKCancel, ConfirmTypes.Default,

@@ -22,6 +22,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
 public class CapacityDimListPluginTest {
     private DynamicObject general;
@@ -109,6 +110,12 @@ public class CapacityDimListPluginTest {
     @Test
     public void deletingAParentAsksThenDeletesItsSubtreeAndFocusesItsParent() {
         ListView view = open(lead.getString("id"));
+        DataStore.insert("hbss_capacityitem", "number", "I01", "group", team);
+        view.selectRows(lead.getPkValue());
+        view.clickItem("tbldel", "delete");
+        assertNull(view.getConfirmMessage());
+        assertEquals("[error: 维度或其下级维度已关联能力项，不能删除。]", view.getNotifications().toString());
+        DataStore.delete("hbss_capacityitem", new QFilter[0]);
         view.selectRows(lead.getPkValue());
         view.clickItem("tbldel", "delete");
         assertEquals("将删除Leadership维度及其下级所有维度，是否继续？", view.getConfirmMessage());
@@ -144,11 +151,11 @@ public class CapacityDimListPluginTest {
         view.selectRows(general.getPkValue(), comm.getPkValue(), lead.getPkValue(), team.getPkValue(), prof.getPkValue());
         view.clickItem("tblenable", "enable");
         assertEquals("General=1,Communication=1,Leadership=1,Team=1,Professional=1", all());
-        view.selectRows(team.getPkValue(), lead.getPkValue());
+        view.selectRows(team.getPkValue(), lead.getPkValue(), prof.getPkValue());
         view.clickItem("tbldisable", "disable");
         assertEquals("Leadership维度已有下级维度，此次将会禁用所有下级维度，是否继续？", view.getConfirmMessage());
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("General=1,Communication=1,Leadership=0,Team=0,Professional=1", all());
+        assertEquals("General=1,Communication=1,Leadership=0,Team=0,Professional=0", all());
     }
 
     @Test

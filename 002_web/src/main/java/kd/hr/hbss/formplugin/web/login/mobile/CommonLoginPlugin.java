@@ -379,6 +379,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
             case "selectstatus":
                 boolean flag = (boolean)this.getModel().getValue("selectstatus");
                 getView().setEnable(flag, new String[] {"btn_login"});
+                break;
             case TEXTFIELD_CODE:
                 realValidPhoneCode();
                 break;
@@ -489,7 +490,11 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                     validPhoneCode(e);
                     if (!e.isCancel()) {
                         // 调用隐私接口进行签署
-                        signPrivacy(e);
+                        if (!signPrivacy(e)) {
+                            setLabelValue(LABELAP_ERR, ResManager.loadKDString("隐私声明签署失败，请稍后重试",
+                                SIMPLE_CLASSNAME + "_15", HRMP_HBSS_FORMPLUGIN, new Object[0]));
+                            e.setCancel(true);
+                        }
                     }
                 } else {
                     e.setCancel(true);
@@ -767,6 +772,12 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         String sendFlag = invokeMsgService(phone, message, verifyCodeItem);
         // 更新消息列表状态
         updateMessageFlag((Long)verifyCodeItem.getPkValue(), sendFlag);
+        if (SENDFLAG_FAIL.equals(sendFlag)) {
+            getPageCache().remove(phone);
+            setLabelValue(LABELAP_ERR, ResManager.loadKDString("验证码发送失败，请重新获取", SIMPLE_CLASSNAME + "_16",
+                HRMP_HBSS_FORMPLUGIN, new Object[0]));
+            return;
+        }
         // 清空错误信息,提示验证码已发送
         String msg = String.format(ResManager.loadKDString("验证码已发送(5分钟内有效)", SIMPLE_CLASSNAME + "_1",
             HRMP_HBSS_FORMPLUGIN, new Object[0]));
@@ -894,6 +905,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("phone", "=", phone));
         filters.add(new QFilter("enable", "=", ENABLE_UNUSED));
+        filters.add(new QFilter("issend", "=", SENDFLAG_SUCCESS));
         addBizUserFilter(filters);
         DynamicObject[] dobjs = BusinessDataServiceHelper.load(ENTITY_HBSS_VERIFYCODELOG,
             "verifyCode,message,status,createtime", filters.toArray(new QFilter[0]),
