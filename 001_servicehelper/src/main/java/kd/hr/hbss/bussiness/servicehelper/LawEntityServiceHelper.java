@@ -11,12 +11,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.param.AppParam;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulComboProp;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -86,7 +84,7 @@ public class LawEntityServiceHelper {
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hbss_signcompany", new DynamicObject[]{signCompanyDyo}, OperateOption.create());
             if (!operationResult.isSuccess()) {
                 // The message shows only the first error of the first failed validation.
-                throw new KDBizException(String.format(ResManager.loadKDString("同步新增聘用单位失败：%1$s", "LawEntityServiceHelper_0", "hrmp-hbss-business", new Object[0]), ((OperateErrorInfo)((ValidateResult)operationResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("同步新增聘用单位失败：%1$s", "LawEntityServiceHelper_0", "hrmp-hbss-business", new Object[0]), operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
             }
             modifyDyoStatus(serviceHelper, signCompanyDyo.getPkValue(), "C", "1");
         }
@@ -106,7 +104,7 @@ public class LawEntityServiceHelper {
             }
             OperationResult operationResult = OperationServiceHelper.executeOperate("editsave", "hbss_signcompanych", new DynamicObject[]{signCompanyDyo}, OperateOption.create());
             if (!operationResult.isSuccess()) {
-                throw new KDBizException(String.format(ResManager.loadKDString("同步变更聘用单位失败：%1$s", "LawEntityServiceHelper_7", "hrmp-hbss-business", new Object[0]), ((OperateErrorInfo)((ValidateResult)operationResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("同步变更聘用单位失败：%1$s", "LawEntityServiceHelper_7", "hrmp-hbss-business", new Object[0]), operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
             }
             // Reached only when editsave succeeded; a failure throws before this reset.
             modifyDyoStatus(signChService, signCompanyDyo.getPkValue(), "C", "1");
@@ -181,7 +179,7 @@ public class LawEntityServiceHelper {
      * the first problem.
      */
     public static void createLawEntity(final LawEntityDto addLawEntityParam) {
-        LawEntityServiceHelper.LOGGER.info("lawEntity-service-createLawEntity, param:{}", addLawEntityParam.getNumber());
+        LOGGER.info("lawEntity-service-createLawEntity, param:{}", addLawEntityParam.getNumber());
         checkCreateLawEntityParam(addLawEntityParam);
         checkSignCompInfo(addLawEntityParam);
         HRBaseServiceHelper lawHelper = new HRBaseServiceHelper("hbss_lawentity");
@@ -190,10 +188,10 @@ public class LawEntityServiceHelper {
         // save.
         initEmpLawEntityInfo(lawEntityDyo);
         genLawEntityDyoByDto(addLawEntityParam, lawEntityDyo);
-        LawEntityServiceHelper.LOGGER.info("lawEntity-service-createLawEntity, save LawEntityPk:{}", lawEntityDyo.getPkValue());
+        LOGGER.info("lawEntity-service-createLawEntity, save LawEntityPk:{}", lawEntityDyo.getPkValue());
         OperationResult saveOpRst = OperationServiceHelper.executeOperate("save", "hbss_lawentity", new DynamicObject[]{lawEntityDyo}, OperateOption.create());
         if (!saveOpRst.isSuccess()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("新增法律实体失败：%1$s", "LawEntityServiceHelper_14", "hrmp-hbss-business", new Object[0]), ((OperateErrorInfo)((ValidateResult)saveOpRst.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("新增法律实体失败：%1$s", "LawEntityServiceHelper_14", "hrmp-hbss-business", new Object[0]), saveOpRst.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
         }
         modifyDyoStatus(lawHelper, lawEntityDyo.getPkValue(), "C", "1");
         // Receives the in-memory object just saved, which already holds the generated id used as
@@ -208,30 +206,30 @@ public class LawEntityServiceHelper {
      * change description.
      */
     public static void changeLawEntity(final LawEntityChangeDto lawEntityChangeParam) {
-        LawEntityServiceHelper.LOGGER.info("lawEntity-service-changeLawEntity, param:id:{},number:{}", lawEntityChangeParam.getLawEntityId(), lawEntityChangeParam.getNumber());
+        LOGGER.info("lawEntity-service-changeLawEntity, param:id:{},number:{}", lawEntityChangeParam.getLawEntityId(), lawEntityChangeParam.getNumber());
         checkCreateLawEntityParam(lawEntityChangeParam);
         checkChangeParam(lawEntityChangeParam);
         HRBaseServiceHelper lawChgHelper = new HRBaseServiceHelper("hbss_lawentitychg");
         HRBaseServiceHelper lawHelper = new HRBaseServiceHelper("hbss_lawentity");
         // The change record and the law entity are loaded with the same id, so the two entities
         // share a primary key.
-        DynamicObject lawEntityChgDyo = lawChgHelper.loadSingle((Object)lawEntityChangeParam.getLawEntityId());
-        DynamicObject dbLawEntityDyo = lawHelper.loadSingle((Object)lawEntityChangeParam.getLawEntityId());
+        DynamicObject lawEntityChgDyo = lawChgHelper.loadSingle(lawEntityChangeParam.getLawEntityId());
+        DynamicObject dbLawEntityDyo = lawHelper.loadSingle(lawEntityChangeParam.getLawEntityId());
         genLawEntityChgDyoByDto(lawEntityChangeParam, lawEntityChgDyo, dbLawEntityDyo);
         // Must run after genLawEntityChgDyoByDto, because the comparison uses the values it has
         // just written. A switch to type "3" clears firmname and address there, so a previously
         // filled firmname already counts as a "1" change.
         String changeType = getChangeType(dbLawEntityDyo, lawEntityChgDyo, lawEntityChangeParam.isCancellation());
-        LawEntityServiceHelper.LOGGER.info("lawEntity-service-changeLawEntity, changeType:{}", (Object)changeType);
-        lawEntityChgDyo.set("type", (Object)changeType);
+        LOGGER.info("lawEntity-service-changeLawEntity, changeType:{}", changeType);
+        lawEntityChgDyo.set("type", changeType);
         // The stored law entity holds status "A" only while editsave runs. The reset to "C" comes
         // before the success check, so it happens whether or not the save succeeded.
         modifyDyoStatus(lawHelper, lawEntityChangeParam.getLawEntityId(), "A", "1");
-        LawEntityServiceHelper.LOGGER.info("lawEntity-service-changeLawEntity, editsave:{}", lawEntityChgDyo.getPkValue());
+        LOGGER.info("lawEntity-service-changeLawEntity, editsave:{}", lawEntityChgDyo.getPkValue());
         OperationResult editOpRst = OperationServiceHelper.executeOperate("editsave", "hbss_lawentitychg", new DynamicObject[] { lawEntityChgDyo }, OperateOption.create());
         modifyDyoStatus(lawHelper, lawEntityChangeParam.getLawEntityId(), "C", "1");
         if (!editOpRst.isSuccess()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("变更法律实体失败：%1$s", "LawEntityServiceHelper_18", "hrmp-hbss-business", new Object[0]), ((OperateErrorInfo)((ValidateResult)editOpRst.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("变更法律实体失败：%1$s", "LawEntityServiceHelper_18", "hrmp-hbss-business", new Object[0]), editOpRst.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage()));
         }
         if (lawEntityChangeParam.isSyncAddSignCompany()) {
             // Passes the change record, whose oprsts is "2" on cancellation, so syncAddSignCompany
@@ -292,35 +290,35 @@ public class LawEntityServiceHelper {
      * strategy are copied from the stored law entity.
      */
     private static DynamicObject genLawEntityChgDyoByDto(final LawEntityChangeDto param, final DynamicObject lawChgDyo, final DynamicObject lawOldDyo) {
-        lawChgDyo.set("name", (Object)param.getName());
-        lawChgDyo.set("desc", (Object)param.getChangeDesc());
-        lawChgDyo.set("entitytype", (Object)param.getEntityType());
-        lawChgDyo.set("propctl", (Object)param.getPropCtl());
+        lawChgDyo.set("name", param.getName());
+        lawChgDyo.set("desc", param.getChangeDesc());
+        lawChgDyo.set("entitytype", param.getEntityType());
+        lawChgDyo.set("propctl", param.getPropCtl());
         if (param.isCancellation()) {
             lawChgDyo.set("oprsts", "2");
         }
         else {
             lawChgDyo.set("oprsts", "1");
         }
-        lawChgDyo.set("description", (Object)param.getDescription());
+        lawChgDyo.set("description", param.getDescription());
         lawChgDyo.set("createorg", lawOldDyo.get("createorg"));
         lawChgDyo.set("org", lawOldDyo.get("org"));
         lawChgDyo.set("useorg", lawOldDyo.get("useorg"));
         lawChgDyo.set("ctrlstrategy", lawOldDyo.get("ctrlstrategy"));
         // Switching to type "3" clears every field that writeLawOrgInfo fills, including adminorg.
         if (StringUtils.equals("3", param.getEntityType())) {
-            lawChgDyo.set("adminorg", (Object)null);
-            lawChgDyo.set("uniformsocialcreditcode", (Object)null);
-            lawChgDyo.set("firmname", (Object)null);
-            lawChgDyo.set("representative", (Object)null);
-            lawChgDyo.set("establishmentdate", (Object)null);
-            lawChgDyo.set("startdate", (Object)null);
-            lawChgDyo.set("enddate", (Object)null);
-            lawChgDyo.set("phone", (Object)null);
-            lawChgDyo.set("address", (Object)null);
+            lawChgDyo.set("adminorg", null);
+            lawChgDyo.set("uniformsocialcreditcode", null);
+            lawChgDyo.set("firmname", null);
+            lawChgDyo.set("representative", null);
+            lawChgDyo.set("establishmentdate", null);
+            lawChgDyo.set("startdate", null);
+            lawChgDyo.set("enddate", null);
+            lawChgDyo.set("phone", null);
+            lawChgDyo.set("address", null);
         }
         else if (StringUtils.equals("3", lawOldDyo.getString("entitytype"))) {
-            lawChgDyo.set("syncaddsigncomp", (Object)param.isSyncAddSignCompany());
+            lawChgDyo.set("syncaddsigncomp", param.isSyncAddSignCompany());
             checkSignCompInfo(param);
             writeLawOrgInfo(param, lawChgDyo);
         }
@@ -334,10 +332,10 @@ public class LawEntityServiceHelper {
         // An id of null or 0 means no admin org. An id that finds no bos_org row also falls
         // through to the DTO values, and adminorg is then not written.
         if (adminOrgId != null && adminOrgId != 0L) {
-            adminOrg = bosOrgService.queryOne((Object)adminOrgId);
+            adminOrg = bosOrgService.queryOne(adminOrgId);
         }
         if (adminOrg != null) {
-            lawChgDyo.set("adminorg", (Object)adminOrg);
+            lawChgDyo.set("adminorg", adminOrg);
             lawChgDyo.set("uniformsocialcreditcode", adminOrg.get("uniformsocialcreditcode"));
             lawChgDyo.set("firmname", adminOrg.get("ffirmname"));
             lawChgDyo.set("representative", adminOrg.get("frepresentative"));
@@ -350,29 +348,29 @@ public class LawEntityServiceHelper {
             lawChgDyo.set("address", adminOrg.getString("faddress"));
         }
         else {
-            lawChgDyo.set("representative", (Object)param.getLegalRepresentative());
-            lawChgDyo.set("uniformsocialcreditcode", (Object)param.getUSCID());
-            lawChgDyo.set("address", (Object)param.getAddress());
-            lawChgDyo.set("phone", (Object)param.getPhone());
-            lawChgDyo.set("firmname", (Object)param.getCompanyName());
-            lawChgDyo.set("establishmentdate", (Object)param.getEstablishmentDate());
-            lawChgDyo.set("startdate", (Object)param.getBusinessStartDate());
-            lawChgDyo.set("enddate", (Object)param.getBusinessEndDate());
+            lawChgDyo.set("representative", param.getLegalRepresentative());
+            lawChgDyo.set("uniformsocialcreditcode", param.getUSCID());
+            lawChgDyo.set("address", param.getAddress());
+            lawChgDyo.set("phone", param.getPhone());
+            lawChgDyo.set("firmname", param.getCompanyName());
+            lawChgDyo.set("establishmentdate", param.getEstablishmentDate());
+            lawChgDyo.set("startdate", param.getBusinessStartDate());
+            lawChgDyo.set("enddate", param.getBusinessEndDate());
         }
     }
 
     private static DynamicObject genLawEntityDyoByDto(final LawEntityDto addLawEntityParam, final DynamicObject lawEntityDyo) {
-        lawEntityDyo.set("number", (Object)addLawEntityParam.getNumber());
-        lawEntityDyo.set("name", (Object)addLawEntityParam.getName());
-        lawEntityDyo.set("entitytype", (Object)addLawEntityParam.getEntityType());
-        lawEntityDyo.set("propctl", (Object)addLawEntityParam.getPropCtl());
+        lawEntityDyo.set("number", addLawEntityParam.getNumber());
+        lawEntityDyo.set("name", addLawEntityParam.getName());
+        lawEntityDyo.set("entitytype", addLawEntityParam.getEntityType());
+        lawEntityDyo.set("propctl", addLawEntityParam.getPropCtl());
         // A new law entity always starts with oprsts "1"; only a change with cancellation writes
         // "2".
         lawEntityDyo.set("oprsts", "1");
-        lawEntityDyo.set("description", (Object)addLawEntityParam.getDescription());
+        lawEntityDyo.set("description", addLawEntityParam.getDescription());
         // Type "3" skips both org info and the syncaddsigncomp flag.
         if (!StringUtils.equals("3", addLawEntityParam.getEntityType())) {
-            lawEntityDyo.set("syncaddsigncomp", (Object)addLawEntityParam.isSyncAddSignCompany());
+            lawEntityDyo.set("syncaddsigncomp", addLawEntityParam.isSyncAddSignCompany());
             writeLawOrgInfo(addLawEntityParam, lawEntityDyo);
         }
         return lawEntityDyo;
@@ -458,7 +456,7 @@ public class LawEntityServiceHelper {
         if (adminOrgPk != null && adminOrgPk != 0L) {
             final HRBaseServiceHelper bosOrgService = new HRBaseServiceHelper("bos_org");
             // Only the three columns checked below are read.
-            adminOrg = bosOrgService.queryOriginalOne("uniformsocialcreditcode,ffirmname,frepresentative", (Object)adminOrgPk);
+            adminOrg = bosOrgService.queryOriginalOne("uniformsocialcreditcode,ffirmname,frepresentative", adminOrgPk);
         }
         if (assocorg && adminOrg == null) {
             throw new KDBizException(BosErrorCode.paramError, new Object[] { ResManager.loadKDString("关联法人参数错误", "LawEntityServiceHelper_10", "hrmp-hbss-business", new Object[0]) });
@@ -567,7 +565,7 @@ public class LawEntityServiceHelper {
             // Only an existing use row is repointed.
             final DynamicObject lawEntityUse = lawUseHelper.queryOne("rellawentityid", new QFilter[] { new QFilter("number", "=", entityName), new QFilter("opitemid", "=", opItemId) });
             if (!Objects.isNull(lawEntityUse)) {
-                lawEntityUse.set("rellawentityid", (Object)newLawId);
+                lawEntityUse.set("rellawentityid", newLawId);
                 lawUseHelper.saveOne(lawEntityUse);
             }
             // The old and new law entities are handled separately, so each keeps its flag true
@@ -630,7 +628,7 @@ public class LawEntityServiceHelper {
     private static Long buildOldLawId(final String currEntityName, final Long currOpItemId) {
         final HRBaseServiceHelper currEntityHelper = new HRBaseServiceHelper(currEntityName);
         if (!Objects.isNull(currOpItemId) && currOpItemId != 0L) {
-            final DynamicObject currEntity = currEntityHelper.queryOne("lawentity", (Object)currOpItemId);
+            final DynamicObject currEntity = currEntityHelper.queryOne("lawentity", currOpItemId);
             if (!Objects.isNull(currEntity)) {
                 final DynamicObject oldLawEntity = (DynamicObject)currEntity.get("lawentity");
                 if (!Objects.isNull(oldLawEntity)) {
@@ -647,10 +645,10 @@ public class LawEntityServiceHelper {
      */
     private static DynamicObject buildNewLawUse(final HRBaseServiceHelper lawUseHelper, final String entityName, final Long opItemId, final Long newLawId) {
         final DynamicObject lawEntityUse = lawUseHelper.generateEmptyDynamicObject();
-        lawEntityUse.set("id", (Object)ORM.create().genLongId(lawUseHelper.getEntityName()));
-        lawEntityUse.set("number", (Object)entityName);
-        lawEntityUse.set("opitemid", (Object)opItemId);
-        lawEntityUse.set("rellawentityid", (Object)newLawId);
+        lawEntityUse.set("id", ORM.create().genLongId(lawUseHelper.getEntityName()));
+        lawEntityUse.set("number", entityName);
+        lawEntityUse.set("opitemid", opItemId);
+        lawEntityUse.set("rellawentityid", newLawId);
         return lawEntityUse;
     }
 
@@ -709,21 +707,21 @@ public class LawEntityServiceHelper {
      * entity. For any other name the row is returned unchanged.
      */
     private static DynamicObject buildLawByRelStatus(final HRBaseServiceHelper helper, final Long pkId, final String entityName, final boolean relStatus) {
-        final DynamicObject law = helper.queryOne((Object)pkId);
+        final DynamicObject law = helper.queryOne(pkId);
         if (entityName.equals("hbss_enterprise")) {
-            law.set("enterprise", (Object)relStatus);
+            law.set("enterprise", relStatus);
         }
         else if (entityName.equals("hbss_signcompany")) {
-            law.set("signcompany", (Object)relStatus);
+            law.set("signcompany", relStatus);
         }
         else if (entityName.equals("hbss_taxunit")) {
-            law.set("taxunit", (Object)relStatus);
+            law.set("taxunit", relStatus);
         }
         else if (entityName.equals("sitbs_welfarepayer")) {
-            law.set("welfarepayer", (Object)relStatus);
+            law.set("welfarepayer", relStatus);
         }
         else if (entityName.equals("hsbs_paysubject")) {
-            law.set("paysubject", (Object)relStatus);
+            law.set("paysubject", relStatus);
         }
         return law;
     }
@@ -734,19 +732,19 @@ public class LawEntityServiceHelper {
      */
     private static QFilter[] buildFilters(final Long pkId, final String entityName, final boolean relStatus) {
         if (entityName.equals("hbss_enterprise")) {
-            return new QFilter[] { new QFilter("id", "=", (Object)pkId), new QFilter("enterprise", "=", (Object)relStatus) };
+            return new QFilter[] { new QFilter("id", "=", pkId), new QFilter("enterprise", "=", relStatus) };
         }
         if (entityName.equals("hbss_signcompany")) {
-            return new QFilter[] { new QFilter("id", "=", (Object)pkId), new QFilter("signcompany", "=", (Object)relStatus) };
+            return new QFilter[] { new QFilter("id", "=", pkId), new QFilter("signcompany", "=", relStatus) };
         }
         if (entityName.equals("hbss_taxunit")) {
-            return new QFilter[] { new QFilter("id", "=", (Object)pkId), new QFilter("taxunit", "=", (Object)relStatus) };
+            return new QFilter[] { new QFilter("id", "=", pkId), new QFilter("taxunit", "=", relStatus) };
         }
         if (entityName.equals("sitbs_welfarepayer")) {
-            return new QFilter[] { new QFilter("id", "=", (Object)pkId), new QFilter("welfarepayer", "=", (Object)relStatus) };
+            return new QFilter[] { new QFilter("id", "=", pkId), new QFilter("welfarepayer", "=", relStatus) };
         }
         if (entityName.equals("hsbs_paysubject")) {
-            return new QFilter[] { new QFilter("id", "=", (Object)pkId), new QFilter("paysubject", "=", (Object)relStatus) };
+            return new QFilter[] { new QFilter("id", "=", pkId), new QFilter("paysubject", "=", relStatus) };
         }
         return new QFilter[0];
     }
