@@ -49,9 +49,9 @@ public class LawEntityServiceHelper {
     private static final String PAYSUBJECT = "paysubject";
     private static final String OPITEMID = "opitemid";
     private static final String RELLAWENTITYID = "rellawentityid";
-    private static final int REL_FLAG_0 = 0;
-    private static final int REL_FLAG_1 = 1;
-    private static final int REL_FLAG_2 = 2;
+    private static final int REL_FLAG_ADD = 0;
+    private static final int REL_FLAG_CANCEL = 1;
+    private static final int REL_FLAG_MODIFY = 2;
     private static final boolean REL_STATUS_0 = false;
     private static final boolean REL_STATUS_1 = true;
 
@@ -546,13 +546,13 @@ public class LawEntityServiceHelper {
         final int relLawFlag = buildRelLawFlag(newLawId, oldLawId);
         chkUpdRelParam(relLawFlag, newLawId, oldLawId);
         final Long opItemId = (Long)dataEntity.getPkValue();
-        if (relLawFlag == 0) {
+        if (relLawFlag == REL_FLAG_ADD) {
             // Unlike addRelLawEntity, the flag is written without first checking whether it is
             // already set.
             lawHelper.saveOne(buildLawByRelStatus(lawHelper, newLawId, entityName, true));
             lawUseHelper.saveOne(buildNewLawUse(lawUseHelper, entityName, opItemId, newLawId));
         }
-        else if (relLawFlag == 1) {
+        else if (relLawFlag == REL_FLAG_CANCEL) {
             lawUseHelper.deleteByFilter(new QFilter[] { new QFilter("number", "=", entityName), new QFilter("opitemid", "=", opItemId) });
             // The flag is cleared only when no other record of the same entity still references
             // the old law entity.
@@ -561,7 +561,7 @@ public class LawEntityServiceHelper {
                 lawHelper.saveOne(buildLawByRelStatus(lawHelper, oldLawId, entityName, false));
             }
         }
-        else if (relLawFlag == 2) {
+        else if (relLawFlag == REL_FLAG_MODIFY) {
             // Only an existing use row is repointed.
             final DynamicObject lawEntityUse = lawUseHelper.queryOne("rellawentityid", new QFilter[] { new QFilter("number", "=", entityName), new QFilter("opitemid", "=", opItemId) });
             if (!Objects.isNull(lawEntityUse)) {
@@ -659,15 +659,15 @@ public class LawEntityServiceHelper {
     private static int buildRelLawFlag(final Long newLawId, final Long oldLawId) {
         if (Objects.isNull(newLawId) || newLawId == 0L) {
             if (Objects.isNull(oldLawId) || oldLawId == 0L) {
-                return 0;
+                return REL_FLAG_ADD;
             }
-            return 1;
+            return REL_FLAG_CANCEL;
         }
         else {
             if (Objects.isNull(oldLawId) || oldLawId == 0L) {
-                return 0;
+                return REL_FLAG_ADD;
             }
-            return 2;
+            return REL_FLAG_MODIFY;
         }
     }
 
@@ -687,17 +687,17 @@ public class LawEntityServiceHelper {
      * Throws when an id that the given flag relies on is null or 0.
      */
     private static void chkUpdRelParam(final int relLawFlag, final Long newLawId, final Long oldLawId) {
-        if (relLawFlag == 0) {
+        if (relLawFlag == REL_FLAG_ADD) {
             if (Objects.isNull(newLawId) || newLawId == 0L) {
                 throw new KDBizException(ResManager.loadKDString("添加关联法律实体时，新关联法律实体ID不能为空或0L", "LawEntityServiceHelper_3", "hrmp-hbss-business", new Object[0]));
             }
         }
-        else if (relLawFlag == 1) {
+        else if (relLawFlag == REL_FLAG_CANCEL) {
             if (Objects.isNull(oldLawId) || oldLawId == 0L) {
                 throw new KDBizException(ResManager.loadKDString("取消关联法律实体时，原关联法律实体ID不能为空或0L", "LawEntityServiceHelper_4", "hrmp-hbss-business", new Object[0]));
             }
         }
-        else if (relLawFlag == 2 && (Objects.isNull(newLawId) || newLawId == 0L || Objects.isNull(oldLawId) || oldLawId == 0L)) {
+        else if (relLawFlag == REL_FLAG_MODIFY && (Objects.isNull(newLawId) || newLawId == 0L || Objects.isNull(oldLawId) || oldLawId == 0L)) {
             throw new KDBizException(ResManager.loadKDString("修改关联法律实体时，新关联法律实体ID和原关联法律实体ID都不能为空或0L", "LawEntityServiceHelper_5", "hrmp-hbss-business", new Object[0]));
         }
     }
