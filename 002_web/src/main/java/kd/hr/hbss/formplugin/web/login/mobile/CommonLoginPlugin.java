@@ -73,7 +73,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
     private final String SIMPLE_CLASSNAME = this.getClass().getSimpleName();
 
     private static final String DONOTHING_SENDMSG = "donothing_sendmsg";
-    private static final String DONOTHING_CONFIEM = "donothing_confirm";
+    private static final String DONOTHING_CONFIRM = "donothing_confirm";
     private static final String TEXTFIELD_PHONE = "textfield_phone";
     private static final String TEXTFIELD_CODE = "textfield_code";
     private static final String LABELAP_ERR = "labelap_err";
@@ -83,7 +83,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
     private static final String SENDFLAG_SUCCESS = "1";
     private static final String ENABLE_UNUSED = "0";
     private static final String ENABLE_USED = "1";
-    private static final int MIN_2_SECOND = 5 * 60;
+    private static final int VERIFYCODE_VALID_SECONDS = 5 * 60;
     private static final String ENTITY_HBSS_VERIFYCODELOG = "hbss_verifycodelog";
 
     // 自定义
@@ -122,14 +122,14 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         DynamicObject loginConfigDynamicObject = dynamicObjects[0];
 
         // 根据图片集合,初始化广告banner
-        String igameServerUrl = UrlService.getDomainContextUrl() + File.separator + "attachment" + File.separator
+        String downloadImageUrl = UrlService.getDomainContextUrl() + File.separator + "attachment" + File.separator
                 + "downloadImage" + File.separator;
 
         String bannerGroup = loginConfigDynamicObject.getString("bannergroup");
         // bannerpic
         String bannerPic;
         if (bannerGroup.equals(RADIO_CUSTOM)) {
-            bannerPic = igameServerUrl + loginConfigDynamicObject.getString("bannerpic");
+            bannerPic = downloadImageUrl + loginConfigDynamicObject.getString("bannerpic");
         } else {
             bannerPic = HrLoginConfigUtil.getBannerPic(Integer.parseInt(bannerGroup));
         }
@@ -140,7 +140,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         // backgroundpic
         String backgroundPic;
         if (backgroundGroup.equals(RADIO_CUSTOM)) {
-            backgroundPic = igameServerUrl + loginConfigDynamicObject.getString("backgroundpic");
+            backgroundPic = downloadImageUrl + loginConfigDynamicObject.getString("backgroundpic");
         } else {
             backgroundPic = HrLoginConfigUtil.getBackgroundPic(Integer.parseInt(backgroundGroup));
         }
@@ -163,10 +163,10 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         long currPrivacyId = loginConfigDynamicObject.getLong("privacystmt.id");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("privacystatement");
         // 查询出当前签署的version
-        DynamicObject[] currnResults =
+        DynamicObject[] currResults =
             serviceHelper.query("id,form,locale,version", new QFilter[] {new QFilter("id", "=", currPrivacyId)},
                 "version desc");
-        DynamicObject currPrivacyDynamicObject = currnResults[0];
+        DynamicObject currPrivacyDynamicObject = currResults[0];
         String currVersion = currPrivacyDynamicObject.getString("version");
         long localeId = Long.parseLong(getLocaleidByLangnumber(RequestContext.get().getLang().toString()));
         String businessFormId = currPrivacyDynamicObject.getString("form.id");
@@ -264,13 +264,13 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
     }
 
     private void initDefaultPic() {
-        String tempImage1 = HrLoginConfigUtil.getDefaultBannerPic();
+        String defaultBannerPic = HrLoginConfigUtil.getDefaultBannerPic();
         Image bannerImage = (Image)this.getControl("bannerpic");
-        bannerImage.setUrl(tempImage1);
+        bannerImage.setUrl(defaultBannerPic);
 
-        String tempImage2 = HrLoginConfigUtil.getDefaultBackgroundPic();
+        String defaultBackgroundPic = HrLoginConfigUtil.getDefaultBackgroundPic();
         Container flexPanel = (Container)this.getView().getControl("flexpanelap_login");
-        flexPanel.setBackgroundImg(tempImage2);
+        flexPanel.setBackgroundImg(defaultBackgroundPic);
     }
 
     private void initLangComboEdit() {
@@ -366,7 +366,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                             new QFilter("status", "=", "C")},
                     "version desc");
                 if (privacyDynamicObjects == null || privacyDynamicObjects.length == 0) {
-                    setLabelValue("labelap_err", ResManager.loadKDString("隐私服务已被禁用，请联系管理员处理",
+                    setLabelValue(LABELAP_ERR, ResManager.loadKDString("隐私服务已被禁用，请联系管理员处理",
                         SIMPLE_CLASSNAME + "_12", HRMP_HBSS_FORMPLUGIN, new Object[0]));
                     showCurrentLang();
                     return;
@@ -408,7 +408,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                 ResManager.loadKDString("验证码不能为空", SIMPLE_CLASSNAME + "_2", HRMP_HBSS_FORMPLUGIN, new Object[0]));
             return;
         }
-        if (code.length() != 6) {
+        if (code.length() != VERIFYCODE_LENGTH) {
             setLabelValue(LABELAP_ERR, ResManager.loadKDString("验证码错误，请重新输入", SIMPLE_CLASSNAME + "_5",
                 HRMP_HBSS_FORMPLUGIN, new Object[0]));
         } else {
@@ -449,7 +449,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                 }
                 String url = getFormUrlByGuest(accountId, FORM_HBSS_COMMONLOGIN) + queryParam + "&language="
                     + RequestContext.get().getLang().toString();
-                IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 Map<String, String> urlMap = new HashMap<>(2);
                 urlMap.put("url", url);
                 urlMap.put("openStyle", "0");
@@ -485,7 +485,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                     checkUseridAndPhone(e);
                 }
                 break;
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
                 if (isValidPhone(e) && checkUseridAndPhone(e)) {
                     validPhoneCode(e);
                     if (!e.isCancel()) {
@@ -597,7 +597,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
             case DONOTHING_SENDMSG:
                 sendMessage();
                 break;
-            case DONOTHING_CONFIEM:
+            case DONOTHING_CONFIRM:
                 // 更新验证码为已验证状态
                 updateMessageStatus();
                 // 登录HR用户
@@ -720,7 +720,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
             uri += "&bizCustomParam=" + bizCustomParam;
         }
         try {
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("openUrl", uri);
             return true;
         } catch (Exception exception) {
@@ -936,7 +936,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
 
     private boolean isLessThanMin(long time) {
         long betweenSecond = getBetweenSecond(time);
-        if (betweenSecond >= 0 && betweenSecond <= MIN_2_SECOND) {
+        if (betweenSecond >= 0 && betweenSecond <= VERIFYCODE_VALID_SECONDS) {
             return true;
         }
         return false;
@@ -948,7 +948,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
     private int getBetweenSecond(long time) {
         long currentTime = System.currentTimeMillis();
         int betweenSecond = (int)((currentTime - time) / 1000);
-        int second = MIN_2_SECOND - betweenSecond;
+        int second = VERIFYCODE_VALID_SECONDS - betweenSecond;
         return second;
     }
 
@@ -968,7 +968,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
         String phone = (String)getModel().getValue(TEXTFIELD_PHONE);
         if (HRStringUtils.isEmpty(phone)) {
             setLabelValue(LABELAP_ERR, ResManager.loadKDString("手机号码不能为空",
-                this.getClass().getSimpleName() + "_6", HRMP_HBSS_FORMPLUGIN, new Object[0]));
+                SIMPLE_CLASSNAME + "_6", HRMP_HBSS_FORMPLUGIN, new Object[0]));
             e.setCancel(true);
             return false;
         }
@@ -980,7 +980,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
                 .map(it -> it.getOrDefault("message", "")).reduce((acc, item) -> acc + "" + item).orElse("");
             LOGGER.info("Verify phone failed: {}.", errorInfos);
             setLabelValue(LABELAP_ERR, ResManager.loadKDString("手机号码格式错误",
-                    this.getClass().getSimpleName() + "_7", HRMP_HBSS_FORMPLUGIN, new Object[0]));
+                    SIMPLE_CLASSNAME + "_7", HRMP_HBSS_FORMPLUGIN, new Object[0]));
             e.setCancel(true);
             return false;
         }
@@ -993,7 +993,7 @@ public class CommonLoginPlugin extends AbstractMobFormPlugin {
     }
 
     private String getVerifyCode() {
-        return RandomStringUtils.random(6, 0, 0, false, false, "0123456789".toCharArray(), SECURE_RANDOM);
+        return RandomStringUtils.random(VERIFYCODE_LENGTH, 0, 0, false, false, "0123456789".toCharArray(), SECURE_RANDOM);
     }
 
 }
