@@ -331,7 +331,7 @@ public class CapacityDimListPlugin extends StandardTreeListPlugin implements Cap
         }
     }
 
-    private void checkAndSetDefalutDim(BeforeDoOperationEventArgs args, String operateKey) {
+    private void checkAndSetDefaultDim(BeforeDoOperationEventArgs args, String operateKey) {
     }
 
     /**
