@@ -44,11 +44,11 @@ public class Example {
     }
 
     private static void lawEntity() {
-        System.out.println("== A. LawEntityServiceHelper");
+        System.out.println("== LawEntityServiceHelper");
         DynamicObject org = DataStore.insert("bos_org", "number", "HR01", "name", "HR root org", "uniformsocialcreditcode", "91310000MA1K00001X",
                 "ffirmname", "Example Co., Ltd.", "frepresentative", "Zhang San", "faddress", "Shanghai", "phone", "021-12345678");
         DataStore.insert("app_param", "appid", "XYRL3+A8Z+Z", "org", org.getPkValue(), "name", "assocorg", "value", true);
-        System.out.println("A1 queryAssocOrg: " + LawEntityServiceHelper.queryAssocOrg());
+        System.out.println("queryAssocOrg: " + LawEntityServiceHelper.queryAssocOrg());
         LawEntityDto dto = new LawEntityDto();
         dto.setNumber("LE001");
         dto.setName("Example law entity");
@@ -58,8 +58,8 @@ public class Example {
         dto.setSyncAddSignCompany(true);
         LawEntityServiceHelper.createLawEntity(dto);
         DynamicObject law = DataStore.query("hbss_lawentity", null, null, 1)[0];
-        show("A2 created", "hbss_lawentity", "number,name,entitytype,firmname,status,enable");
-        show("A2 created", "hbss_signcompany", "number,name,unifiedcode,lawentity.id,status");
+        show("created", "hbss_lawentity", "number,name,entitytype,firmname,status,enable");
+        show("created", "hbss_signcompany", "number,name,unifiedcode,lawentity.id,status");
         LawEntityChangeDto change = new LawEntityChangeDto();
         change.setLawEntityId((Long) law.getPkValue());
         change.setName("Renamed law entity");
@@ -68,12 +68,12 @@ public class Example {
         change.setChangeDesc("rename");
         change.setSyncAddSignCompany(true);
         LawEntityServiceHelper.changeLawEntity(change);
-        show("A3 changed", "hbss_lawentity", "name,type,oprsts,status");
-        show("A4 sign company changed", "hbss_signcompany", "name,changetype,changereason");
+        show("changed", "hbss_lawentity", "name,type,oprsts,status");
+        show("sign company changed", "hbss_signcompany", "name,changetype,changereason");
         change.setCancellation(true);
         LawEntityServiceHelper.changeLawEntity(change);
-        show("A3 cancelled", "hbss_lawentity", "name,type,oprsts");
-        show("A4 sign company cancelled", "hbss_signcompany", "changetype,ischangecon,changereason");
+        show("cancelled", "hbss_lawentity", "name,type,oprsts");
+        show("sign company cancelled", "hbss_signcompany", "changetype,ischangecon,changereason");
         LawEntityDto other = new LawEntityDto();
         other.setNumber("LE002");
         other.setName("External service organisation");
@@ -82,18 +82,18 @@ public class Example {
         DynamicObject otherLaw = DataStore.query("hbss_lawentity", new QFilter[]{new QFilter("number", "=", "LE002")}, null, 1)[0];
         DynamicObject taxUnit = DataStore.insert("hbss_taxunit", "number", "TAX01", "lawentity", law);
         LawEntityServiceHelper.relLawEntity("hbss_taxunit", "audit", new DynamicObject[]{taxUnit});
-        show("A5 audit", "hbss_lawentity", "number,taxunit");
+        show("audit", "hbss_lawentity", "number,taxunit");
         taxUnit.set("lawentity", otherLaw);
         LawEntityServiceHelper.relLawEntity("hbss_taxunit", "save", new DynamicObject[]{taxUnit});
         DataStore.save("hbss_taxunit", taxUnit);
-        show("A5 save moving the link", "hbss_lawentity", "number,taxunit");
-        show("A5 save moving the link", "hbss_lawentityuse", "number,opitemid,rellawentityid");
+        show("save moving the link", "hbss_lawentity", "number,taxunit");
+        show("save moving the link", "hbss_lawentityuse", "number,opitemid,rellawentityid");
         LawEntityServiceHelper.relLawEntity("hbss_taxunit", "delete", new DynamicObject[]{taxUnit});
-        show("A5 delete", "hbss_lawentity", "number,taxunit");
+        show("delete", "hbss_lawentity", "number,taxunit");
     }
 
     private static void capacityLists() {
-        System.out.println("== B. CapacityDimListPlugin");
+        System.out.println("== CapacityDimListPlugin");
         DynamicObject general = dim("D01", "General", null, "1");
         DynamicObject lead = dim("D0102", "Leadership", general, "1");
         dim("D0101", "Communication", general, "1");
@@ -103,65 +103,65 @@ public class Example {
         DataStore.insert("hbss_capacityitem", "number", "I02", "name", "Coaching", "group", team, "datastatus", "1", "iscurrentversion", "1");
         DataStore.insert("hbss_capacityitem", "number", "I02", "name", "Coaching (old)", "group", team, "datastatus", "-1", "iscurrentversion", "0");
         ListView dims = (ListView) open("hbss_capacitygroup_list", "focusDimNodeId", general.getString("id"));
-        System.out.println("B1 tree: " + dims.getTreeModel().getRoot() + ", focus " + name(dims.getTreeModel().getCurrentNodeId()));
-        System.out.println("B1 expand General: " + dims.expandNode(general.getString("id")) + ", btnnew visible " + dims.isVisible("btnnew"));
-        System.out.println("B2 rows: " + rows(dims));
+        System.out.println("tree: " + dims.getTreeModel().getRoot() + ", focus " + name(dims.getTreeModel().getCurrentNodeId()));
+        System.out.println("expand General: " + dims.expandNode(general.getString("id")) + ", btnnew visible " + dims.isVisible("btnnew"));
+        System.out.println("rows: " + rows(dims));
         dims.getModel().setValue("iscontainlower", true);
-        System.out.println("B2 rows with lower levels: " + rows(dims));
+        System.out.println("rows with lower levels: " + rows(dims));
         dims.clickItem("tblnew", null);
-        System.out.println("B3 tblnew without permission: " + dims.getNotifications());
+        System.out.println("tblnew without permission: " + dims.getNotifications());
         DataStore.insert("perm_permission", "user", 10L, "app", "tdcs", "entity", "hbss_capacitygroup", "permitem", "47156aff000000ac");
         dims.clickItem("tblnew", null);
-        System.out.println("B3 tblnew shows " + dims.getShownForms().get(0).getFormId() + " " + dims.getShownForms().get(0).getCustomParams());
+        System.out.println("tblnew shows " + dims.getShownForms().get(0).getFormId() + " " + dims.getShownForms().get(0).getCustomParams());
         DynamicObject added = dim("D0103", "Innovation", general, "1");
         dims.closeShownForm(new HashMap<>(Map.of("handleDimNodeId", added.getPkValue())));
-        System.out.println("B3 closed: tree " + dims.getTreeModel().getRoot() + ", focus " + name(dims.getTreeModel().getCurrentNodeId()));
+        System.out.println("closed: tree " + dims.getTreeModel().getRoot() + ", focus " + name(dims.getTreeModel().getCurrentNodeId()));
         dims.clickHyperLink("number", lead.getPkValue());
-        System.out.println("B4 number link shows pk " + ((kd.bos.base.BaseShowParameter) dims.getShownForms().get(1)).getPkId());
+        System.out.println("number link shows pk " + ((kd.bos.base.BaseShowParameter) dims.getShownForms().get(1)).getPkId());
         dims.selectRows(lead.getPkValue());
         dims.clickItem("tbldisable", "disable");
-        System.out.println("B6 confirm: " + dims.getConfirmMessage());
+        System.out.println("confirm: " + dims.getConfirmMessage());
         dims.answerConfirm(MessageBoxResult.Yes);
-        System.out.println("B6 disabled: " + enables() + " " + dims.getNotifications());
+        System.out.println("disabled: " + enables() + " " + dims.getNotifications());
         dims.focusNode(general.getString("id"));
         dims.selectRows(lead.getPkValue(), team.getPkValue());
         dims.clickItem("tblenable", "enable");
-        System.out.println("B7 enable option: " + dims.getLastOperate().getOption().getVariableValue("selectAllCurrPageRowIds")
+        System.out.println("enable option: " + dims.getLastOperate().getOption().getVariableValue("selectAllCurrPageRowIds")
                 + ", all rows of page " + dims.getLastOperate().getOption().getVariableValue("isSelectAllCurrPageRow") + "; " + enables());
 
-        System.out.println("== C. CapacityItemListPlugin");
+        System.out.println("== CapacityItemListPlugin");
         ListView items = (ListView) open("hbss_capacityitem_list", null, null);
         items.focusNode(lead.getString("id"));
-        System.out.println("C1 items of Leadership: " + rows(items));
+        System.out.println("items of Leadership: " + rows(items));
         items.getModel().setValue("iscontainlower", true);
-        System.out.println("C1 items of Leadership with lower levels: " + rows(items));
+        System.out.println("items of Leadership with lower levels: " + rows(items));
         items.focusNode(general.getString("id"));
         items.invokeOperation("new");
-        System.out.println("C2 new remembers dimension " + name(items.getPageCache().get("selectDimNodeId")));
+        System.out.println("new remembers dimension " + name(items.getPageCache().get("selectDimNodeId")));
         DynamicObject tdcs = DataStore.insert("bos_devportal_bizapp", "number", "tdcs");
         DataStore.insert("hrcs_datarule", "user", 10L, "app", tdcs.getString("id"), "entity", "hbss_capacityitem", "permitem", "47150e89000000ac",
                 "property", "number", "cp", "=", "value", "I02");
         ListView history = (ListView) open("hbss_capacityitem_f7", "showHisItemKey", "showHisItemValue");
         history.getModel().setValue("iscontainlower", true);
         history.focusNode(general.getString("id"));
-        System.out.println("C3 history values in F7: " + rows(history) + ", filters " + history.getFilters());
+        System.out.println("history values in F7: " + rows(history) + ", filters " + history.getFilters());
         ListView versions = (ListView) open("hbss_capacityitem_list", "option", "showhisversion");
-        System.out.println("C4 history-version columns: " + versions.getColumns().stream().map(c -> c.getListFieldKey()).collect(Collectors.toList()));
+        System.out.println("history-version columns: " + versions.getColumns().stream().map(c -> c.getListFieldKey()).collect(Collectors.toList()));
 
         dims.focusNode(general.getString("id"));
         dims.selectRows(general.getPkValue());
         dims.clickItem("tbldel", "delete");
-        System.out.println("B5 with linked items: " + dims.getNotifications().get(dims.getNotifications().size() - 1));
+        System.out.println("with linked items: " + dims.getNotifications().get(dims.getNotifications().size() - 1));
         DataStore.delete("hbss_capacityitem", new QFilter[0]);
         dims.clickItem("tbldel", "delete");
-        System.out.println("B5 confirm: " + dims.getConfirmMessage());
+        System.out.println("confirm: " + dims.getConfirmMessage());
         dims.answerConfirm(MessageBoxResult.Yes);
-        System.out.println("B5 deleted: left " + Arrays.stream(DataStore.query("hbss_capacitygroup", null, "number", 0))
+        System.out.println("deleted: left " + Arrays.stream(DataStore.query("hbss_capacitygroup", null, "number", 0))
                 .map(d -> d.getString("name")).collect(Collectors.toList()) + ", focus " + dims.getTreeModel().getCurrentNodeId());
     }
 
     private static void importValidator() {
-        System.out.println("== D. CapacityItemImportValidator");
+        System.out.println("== CapacityItemImportValidator");
         DynamicObject rankGroup = dim("G1", "Rank group", null, "1");
         DynamicObject textGroup = dim("G2", "Behaviour group", null, "2");
         DynamicObject scheme = DataStore.insert("hbss_capacityrankscheme", "number", "RS01");
@@ -180,12 +180,12 @@ public class Example {
                 bill(4, "行为描述", textGroup, String.format(ranks, rank("Junior")) + ",\"nagbehavior\":{\"id\":1}"));
         ImportLog log = new ImportLog();
         new CapacityItemImportValidator().validate(bills, log);
-        log.getRowLogs().forEach(line -> System.out.println("D1 log " + line));
-        bills.forEach(b -> System.out.println("D1 row " + b.getStartIndex() + ": " + b.getData().getJSONObject("hbss_capacityitem")));
+        log.getRowLogs().forEach(line -> System.out.println("log " + line));
+        bills.forEach(b -> System.out.println("row " + b.getStartIndex() + ": " + b.getData().getJSONObject("hbss_capacityitem")));
     }
 
     private static void mobileLogin() {
-        System.out.println("== E. CommonLoginPlugin");
+        System.out.println("== CommonLoginPlugin");
         DynamicObject zh = DataStore.insert("inte_enabledlang", "number", "zh_CN", "name", "简体中文", "langcode", "zh-CN");
         DynamicObject en = DataStore.insert("inte_enabledlang", "number", "en_US", "name", "English", "langcode", "en");
         DynamicObject form = new DynamicObject("bos_formmeta");
@@ -205,31 +205,31 @@ public class Example {
         parameter.setCustomParam("bizUserId", "2001");
         parameter.setCustomParam("bizFormId", "hbss_guestentry");
         FormView login = FormView.open(parameter);
-        System.out.println("E1 banner " + ((Image) login.getControl("bannerpic")).getUrl() + ", title " + label(login, "privacytitle")
+        System.out.println("banner " + ((Image) login.getControl("bannerpic")).getUrl() + ", title " + label(login, "privacytitle")
                 + ", languages " + ((ComboEdit) login.getControl("inte_syslang")).getComboItems() + ", login enabled " + login.isEnabled("btn_login"));
         login.getModel().setValue("textfield_phone", "+86-13812345678");
         login.clickItem("btn_sendmsg", "donothing_sendmsg");
         DynamicObject sms = DataStore.query("msg_message", null, "sendtime desc", 1)[0];
         String code = sms.getString("content").replaceAll("\\D*(\\d{6}).*", "$1");
-        System.out.println("E3 " + label(login, "labelap_err") + "; SMS to " + sms.getString("receiver") + ": " + sms.getString("content"));
-        show("E3 code log", "hbss_verifycodelog", "phone,verifycode,issend,enable");
+        System.out.println("" + label(login, "labelap_err") + "; SMS to " + sms.getString("receiver") + ": " + sms.getString("content"));
+        show("code log", "hbss_verifycodelog", "phone,verifycode,issend,enable");
         login.clickItem("btn_sendmsg", "donothing_sendmsg");
-        System.out.println("E3 again: " + label(login, "labelap_err"));
+        System.out.println("again: " + label(login, "labelap_err"));
         login.getModel().setValue("textfield_code", "000000");
         login.clickItem("btn_login", "donothing_confirm");
-        System.out.println("E4 wrong code: " + label(login, "labelap_err"));
+        System.out.println("wrong code: " + label(login, "labelap_err"));
         login.getModel().setValue("textfield_code", code);
         login.getModel().setValue("selectstatus", true);
-        System.out.println("E6 ticked: login enabled " + login.isEnabled("btn_login"));
+        System.out.println("ticked: login enabled " + login.isEnabled("btn_login"));
         login.clickItem("btn_login", "donothing_confirm");
-        System.out.println("E4 logged in: " + login.getActions());
-        show("E4 code log", "hbss_verifycodelog", "phone,enable");
+        System.out.println("logged in: " + login.getActions());
+        show("code log", "hbss_verifycodelog", "phone,enable");
         login.clickItem("btn_privacy", "donothing_privacyshow");
-        System.out.println("E5 shows " + login.getShownForms().get(0).getFormId() + " " + login.getShownForms().get(0).getOpenStyle().getShowType());
+        System.out.println("shows " + login.getShownForms().get(0).getFormId() + " " + login.getShownForms().get(0).getOpenStyle().getShowType());
         login.getModel().setValue("inte_syslang", "en_US");
-        System.out.println("E2 confirm: " + login.getConfirmMessage());
+        System.out.println("confirm: " + login.getConfirmMessage());
         login.answerConfirm(MessageBoxResult.Yes);
-        System.out.println("E2 language " + RequestContext.get().getLang() + ", reopens " + login.getActions().get(1).getValue());
+        System.out.println("language " + RequestContext.get().getLang() + ", reopens " + login.getActions().get(1).getValue());
     }
 
     private static FormView open(String formId, String paramName, Object paramValue) {
